@@ -1,0 +1,6 @@
+package eu.milaren.broker.client
+
+/**
+ * Holds just sendNanos; order state changes arrive separately through OrderListener.
+ */
+case class WriteResult(sendNanos: Long)
