@@ -129,7 +129,7 @@ private[impl] class StreamHandler[A <: AnyRef](environment: Environment,
     f
   }
 
-  private def syncTimeoutTask(handler: StreamResponseHandler[A]) = runnable {
+  private def syncTimeoutTask(handler: StreamResponseHandler[A]): Runnable = runnable {
     withCurrentRequest(handler) { request =>
       streamFailed(handler, new java.util.concurrent.TimeoutException("Sync timeout"))
     }
@@ -139,7 +139,7 @@ private[impl] class StreamHandler[A <: AnyRef](environment: Environment,
    * Runs at a fixed delay of streamHeartbeatTimeout. It fails the stream only if no heartbeat or
    * sync has pushed the deadline forward since the last check.
    */
-  private def heartbeatTimeoutTask(handler: StreamResponseHandler[A]) = runnable {
+  private def heartbeatTimeoutTask(handler: StreamResponseHandler[A]): Runnable = runnable {
     withCurrentRequest(handler) { request =>
       if (heartbeatDeadline.isOverdue()) {
         streamFailed(handler, new java.util.concurrent.TimeoutException("Heartbeat timeout"))
@@ -224,7 +224,7 @@ private[impl] class StreamHandler[A <: AnyRef](environment: Environment,
     }
   }
 
-  private[impl] def streamFailed(handler: StreamResponseHandler[A], reason: Throwable) = {
+  private[impl] def streamFailed(handler: StreamResponseHandler[A], reason: Throwable): Unit = {
     withCurrentRequest(handler) { request =>
       logger.error(s"Subscriber for ${descriptor.id} failed: $reason", reason)
       indicator.foreach(_.setStatus(IndicatorStatus.ERROR, "Disconnected", String.valueOf(reason), "failed"))

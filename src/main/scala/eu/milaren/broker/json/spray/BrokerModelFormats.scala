@@ -2,6 +2,7 @@ package eu.milaren.broker.json.spray
 
 import org.joda.time.Instant
 import spray.json._
+import spray.json.DefaultJsonProtocol._
 import eu.milaren.broker.model._
 
 trait BrokerModelFormats {

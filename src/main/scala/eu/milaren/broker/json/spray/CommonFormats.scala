@@ -8,6 +8,7 @@ import eu.milaren.broker.model.MacAddress
 import org.joda.time.format.ISODateTimeFormat
 import org.joda.time.{LocalDate, Instant}
 import spray.json._
+import spray.json.DefaultJsonProtocol._
 
 trait CommonFormats {
   /**

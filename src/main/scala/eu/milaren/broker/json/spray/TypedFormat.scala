@@ -1,6 +1,7 @@
 package eu.milaren.broker.json.spray
 
 import spray.json._
+import spray.json.DefaultJsonProtocol._
 
 import scala.collection.immutable.ListMap
 

@@ -43,7 +43,7 @@ private[logshipper] class Sender(
   private var failed   = false
   private val indicator: Indicator = {
     val resourceId = new URI("logshipper", address, s"/$service", null).toASCIIString
-    environment.monitor.indicator("logshipper.connection", resourceId = Some(resourceId), path = indicatorPath: _*)
+    environment.monitor.indicator("logshipper.connection", resourceId = Some(resourceId), path = indicatorPath)
   }
   indicator.setStatus(IndicatorStatus.WARN, "Initializing", "", "initializing")
 

@@ -71,7 +71,7 @@ class ConnectOptionsDialog(connectionManager: ConnectionManager, dialogAction: (
     }
 
     // Re-validates on every edit, so Connect can never submit an unparseable address.
-    List(address).foreach(_.getDocument.addDocumentListener(onChange(connectAction.setEnabled(connectOptions.isDefined))))
+    List(address).foreach(onChange(_)(connectAction.setEnabled(connectOptions.isDefined)))
 
     val layout = new DesignGridLayout(getContentPane)
 

@@ -47,7 +47,7 @@ private[impl] object MarginCoefficientsDescriptor extends DataStreamDescriptor[M
     messageType match {
       case "margin_coeff" =>
         // symbolId takes precedence: currency is read only when symbolId is absent.
-        val asset = if (message.has("symbolId")) {
+        val asset: Asset = if (message.has("symbolId")) {
           Symbol(message.string("symbolId").intern)
         } else {
           Currency(message.string("currency").intern)

@@ -78,7 +78,7 @@ private[impl] class ChannelFactory(
       })
       .option[java.lang.Boolean](ChannelOption.SO_KEEPALIVE, true)
       .option[java.lang.Boolean](ChannelOption.TCP_NODELAY, true)
-      .option(ChannelOption.CONNECT_TIMEOUT_MILLIS, heartbeatTimeout.toMillis.toInt)
+      .option[Integer](ChannelOption.CONNECT_TIMEOUT_MILLIS, heartbeatTimeout.toMillis.toInt)
 
     // The channel is only registered with the event loop. Connecting is left to the caller.
     bootstrap.register().channel()

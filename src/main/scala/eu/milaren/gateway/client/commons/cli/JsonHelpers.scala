@@ -5,6 +5,7 @@ import org.joda.time.DateTime
 import org.joda.time.format.ISODateTimeFormat
 import scala.language.implicitConversions
 import spray.json.{JsNull, JsObject, JsString, JsValue, _}
+import spray.json.DefaultJsonProtocol._
 
 object JsonHelpers {
   /**

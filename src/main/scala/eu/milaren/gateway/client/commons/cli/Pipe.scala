@@ -3,6 +3,7 @@ package eu.milaren.gateway.client.commons.cli
 import com.typesafe.scalalogging.StrictLogging
 import java.io.{BufferedReader, InputStreamReader}
 import spray.json._
+import spray.json.DefaultJsonProtocol._
 
 /**
  * The [[Pipe]] class provides an easy way to construct CLI tools
