@@ -13,6 +13,10 @@ private[impl] object OrderSourceMapper {
       case "ROBOTS" => Some(OrderSource.Robots)
       case "COUNTER" => Some(OrderSource.Counter)
       case "OTHER" => Some(OrderSource.Other)
+      case "EXCEL" => Some(OrderSource.Excel)
+      case "WEB" => Some(OrderSource.Web)
+      case "MOBILE" => Some(OrderSource.Mobile)
+      case "HTTP" => Some(OrderSource.Http)
       case _ => None
     }
   }
