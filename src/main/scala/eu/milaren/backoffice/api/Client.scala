@@ -36,7 +36,8 @@ object Client {
     val context = ec(config.getInt("cache.parallelism"))
     val result = new ClientImpl(
       environment,
-      optionGroupRepository
+      optionGroupRepository,
+      ownSystem = true
     )(
       actorSystem,
       context

@@ -32,7 +32,8 @@ import scala.concurrent.duration.Duration
  * Реализация клиента к API бэк-офиса
  * */
 @JMXBean
-private[api] class ClientImpl(environment   : Environment, optionGroupRepository : InstrumentGroup.OptionGroupRepository)
+private[api] class ClientImpl(environment   : Environment, optionGroupRepository : InstrumentGroup.OptionGroupRepository,
+                             ownSystem: Boolean = false)
                              (implicit system: ActorSystem, ec: ExecutionContext) extends Client with StrictLogging {
 
   private val config = {
@@ -243,6 +244,7 @@ private[api] class ClientImpl(environment   : Environment, optionGroupRepository
     allSubscriptions.foreach(_.cleanup())
 
     client.close()
+    if (ownSystem) system.terminate()
 
     try {
       val maybeName = objectName

@@ -89,6 +89,7 @@ private[impl] class StreamHandler[A <: AnyRef](environment: Environment,
   private def startSubscriber(): Unit =
     if (currentRequest.isEmpty) {
       logger.debug(s"Starting subscriber for ${descriptor.id}")
+      cacheStorage ! CacheActor.Reset(descriptor.emptyData)
       val handler = new StreamResponseHandler[A](environment.metrics, client, config, descriptor, this, cacheStorage)
       val future = client.prepareGet(config.streamUrl(descriptor))
         .setHeader("Accept", StreamResponseHandler.ContentType)

@@ -96,6 +96,10 @@ trait CacheActor[T] extends PersistentActor with StrictLogging {
       logger.trace("Force snapshot initialization")
       saveSnapshot(state)
 
+    // A new stream starts from empty data, so entries missing from its snapshot do not survive.
+    case Reset(empty) =>
+      state = empty.asInstanceOf[T]
+
     case Cleanup =>
       cacheIndicator.foreach(_.setStatus(IndicatorStatus.OK, "Empty", "Cache was manually cleaned up", "OK"))
       removeCache()
@@ -121,6 +125,7 @@ object CacheActor {
   case object SaveSnapshot extends Cmd
   case object ForceSnapshot extends Cmd
   case object Cleanup extends Cmd
+  case class Reset(empty: Any) extends Cmd
   case class StateRestored[T](timestamp:Long,state:T)
   case object RecoveryError
   trait Evt extends Serializable

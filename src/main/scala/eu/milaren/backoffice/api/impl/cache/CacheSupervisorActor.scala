@@ -92,12 +92,8 @@ class CacheSupervisorActor(
     if (attempts == 0)
       Recovery()
     else if (attempts == 1)
-      // Loads the latest snapshot but replays no journal events, because both the upper sequence
-      // number and the replay limit are Long.MinValue.
-      Recovery.create(
-        fromSnapshot = SnapshotSelectionCriteria.Latest,
-        toSequenceNr = Long.MinValue,
-        replayMax = Long.MinValue)
+      // Loads the latest snapshot but replays no journal events.
+      Recovery(fromSnapshot = SnapshotSelectionCriteria.Latest, replayMax = 0)
     else
       Recovery.none
 }
