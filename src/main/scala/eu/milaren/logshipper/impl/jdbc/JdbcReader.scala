@@ -67,8 +67,8 @@ private[jdbc] class JdbcReader(datasource: DataSource, tableName: String, queryT
   }
 
   def validate(): Unit = {
-    // Check if we have write access to database
-    pendingMessages(1)
+    // Check if we have write access to database; a limit of 0 numbers new rows without moving lastPosition
+    pendingMessages(0)
   }
 
   def close(): Unit = {}

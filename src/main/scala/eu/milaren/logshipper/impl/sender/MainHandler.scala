@@ -113,7 +113,7 @@ extends ChannelDuplexHandler with StrictLogging {
 
   override def channelRead(ctx: ChannelHandlerContext, msg: Any) = msg match {
     case ServerMessage.Heartbeat(timestamp) => lastHeartbeat = timestamp
-    case ServerMessage.Acknowledgement(position) => reader.acknowledge(position)
+    case ServerMessage.Acknowledgement(position) => pendingAck = Some(position)
     case ServerMessage.StopSending =>
       throttled = true
       sender.throttled(ctx.channel)
