@@ -33,26 +33,26 @@ object OrderRouterExample {
     val gateways = info.allRoutes.map(_.gatewayAddress).distinct.map(address => address -> manager.connect(address, router, printer)).toMap
 
     val deadline = System.currentTimeMillis + 15000
-    while (!(gateways.keys.forall(router.currentContext.gatewayOnline) && router.currentContext.routingTags("ACC-1").isDefined)
+    while (!(gateways.keys.forall(router.currentContext.gatewayOnline) && router.currentContext.routingTags("ACC1").isDefined)
       && System.currentTimeMillis < deadline) Thread.sleep(100)
 
     val buy = PlaceParameters(10, Side.Buy, OrderType.Market, OrderDuration.Day)
     val orders = Seq(
-      ("ACC-1", OrderSource.ATP, buy),
-      ("ACC-1", OrderSource.Web, buy),
-      ("ACC-1", OrderSource.ATP, buy.copy(side = Side.Sell)),
-      ("ACC-1", OrderSource.ATP, buy.copy(orderType = OrderType.Stop(1))),
-      ("ACC-1", OrderSource.ATP, buy.copy(orderType = OrderType.Limit(1), duration = OrderDuration.ImmediateOrCancel)),
-      ("ACC-9", OrderSource.ATP, buy))
+      ("ACC1", OrderSource.ATP, buy),
+      ("ACC1", OrderSource.Web, buy),
+      ("ACC1", OrderSource.ATP, buy.copy(side = Side.Sell)),
+      ("ACC1", OrderSource.ATP, buy.copy(orderType = OrderType.Stop(1))),
+      ("ACC1", OrderSource.ATP, buy.copy(orderType = OrderType.Limit(1), duration = OrderDuration.ImmediateOrCancel)),
+      ("ACC9", OrderSource.ATP, buy))
     for ((account, source, parameters) <- orders) {
       val routes = info.matchingRoutes(router.currentContext, Originator("trader", source), account, "EURUSD", parameters)
       println(s"$account $source ${parameters.side} ${parameters.orderType}/${parameters.duration} ${parameters.quantity}: " +
         routes.map(route => s"${route.name} at ${route.gatewayAddress}").mkString(", "))
     }
 
-    val route = info.matchingRoutes(router.currentContext, Originator("trader", OrderSource.ATP), "ACC-1", "EURUSD", buy).head
+    val route = info.matchingRoutes(router.currentContext, Originator("trader", OrderSource.ATP), "ACC1", "EURUSD", buy).head
     val connection = gateways.getOrElse(route.gatewayAddress, manager.connect(route.gatewayAddress, router, printer))
-    connection.placeOrder(UUID.randomUUID, Originator("trader", OrderSource.ATP), Instant.now, route.accountInfo, "ACC-1", "EURUSD", buy, printer)
+    connection.placeOrder(UUID.randomUUID, Originator("trader", OrderSource.ATP), Instant.now, route.accountInfo, "ACC1", "EURUSD", buy, printer)
     Thread.sleep(1000)
     router.shutdown()
     manager.shutdown()
