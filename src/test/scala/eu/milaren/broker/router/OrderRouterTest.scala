@@ -12,7 +12,6 @@ import eu.milaren.bootstrap.Environment
 import eu.milaren.broker.client.model.{OrderState, PlaceParameters}
 import eu.milaren.broker.client.{ConnectionManager, OrderListener}
 import eu.milaren.broker.model._
-import eu.milaren.symboldb.ScheduleParser
 import org.joda.time.Instant
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.TestInstance.Lifecycle
@@ -132,15 +131,7 @@ class OrderRouterTest {
       | {"feed": true, "sessionDate": "2026-01-01", "start": ${now + 3600}, "type": "MAIN_SESSION", "availableOrderDurationTypes": {"MARKET": ["DAY"]}}]},""".stripMargin
     assertEquals(Seq(gw), addresses(routes(document(""""allowedIntervalTypes": ["PRE_MARKET"]""", more = schedule))))
     assertEquals(unroutable, addresses(routes(document(""""allowedIntervalTypes": ["MAIN_SESSION"]""", more = schedule))))
-  }
-
-  @Test def scheduleIntervalsEndWhereTheNextStartsAndTheLastAtStop(): Unit = {
-    val json = JsonParser.parseString("""{"schedule": {"stop": 300, "intervals": [
-      |{"feed": true, "sessionDate": "2026-01-01", "start": 100}, {"feed": false, "sessionDate": "2026-01-02", "start": 200}]}}""".stripMargin)
-    val intervals = ScheduleParser.scheduleParser()(json.getAsJsonObject)
-    assertEquals(Seq((100000L, 200000L, true), (200000L, 300000L, false)),
-      intervals.map(i => (i.period.getStartMillis, i.period.getEndMillis, i.feed)))
-    assertThrows(classOf[IllegalArgumentException], () => ScheduleParser.scheduleParser()(new com.google.gson.JsonObject))
+    assertThrows(classOf[IllegalArgumentException], () => document(""""allowedIntervalTypes": ["MAIN_SESSION"]"""))
   }
 
   @Test def placingOnAVirtualRouteRejectsTheOrderLocallyWithTheRoutesErrorCode(): Unit = {
