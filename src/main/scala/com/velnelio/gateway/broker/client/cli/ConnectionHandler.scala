@@ -212,11 +212,10 @@ class ConnectionHandler(manager: ConnectionManager, initialUrl: Option[String]) 
       connect(connectionId, url)
     case ("disconnect", msg) =>
       withConnection(msg) { connection =>
-        // The entry is removed under the "connection" field, so the id becomes free for a later
+        // The entry is removed under the id it was found by, so the id becomes free for a later
         // connect.
-        val url = msg.value("connection").string
         connection.close()
-        connections.remove(url)
+        connections.retain((_, open) => open ne connection)
       }
   }
 
