@@ -100,8 +100,10 @@ private[impl] class Cache[T](environment: Environment, instance: String,
       readFrom(stream, into)
       else {
         val id = Utils.filenameToSymbolId(nextEntry.getName)
-        val json = new JsonParser().parse(new InputStreamReader(stream, Charsets.UTF_8)).getAsJsonObject
-
+        val element = new JsonParser().parse(new InputStreamReader(stream, Charsets.UTF_8))
+        // An empty entry (JSON null) marks a removed symbol
+        if (element.isJsonNull) readFrom(stream, into - id) else {
+        val json = element.getAsJsonObject
         if (schedules.nonEmpty) {
           val schedule = schedules(json.getAsJsonPrimitive("scheduleId").getAsString)
           json.add("schedule", schedule)
@@ -117,7 +119,7 @@ private[impl] class Cache[T](environment: Environment, instance: String,
               Left(String.valueOf(ex))
           }
         readFrom(stream, into + (id -> value))
-      }
+      }}
     } else into
   }
 
@@ -273,7 +275,7 @@ private[impl] class Cache[T](environment: Environment, instance: String,
 
             withZipInput(update.instrumentsUpdate.path) { updates =>
               for {entry <- zipEntries(updates)
-                   if !removed.contains(entry.getName) &&
+                   if (path != cacheFile || !removed.contains(entry.getName)) &&
                    !entry.getName.startsWith(Cache.SchedulesEntryNamePrefix)} {
                 result.putNextEntry(new ZipEntry(entry.getName))
                 ByteStreams.copy(updates, result)

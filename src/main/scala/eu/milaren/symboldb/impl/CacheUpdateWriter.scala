@@ -99,7 +99,7 @@ object CacheUpdateWriter {
     // The buffer is shared by all entries, so it must be cleared first or the previous entry's
     // JSON would be written again.
     buffer.reset()
-    val writer = new JsonWriter(new OutputStreamWriter(buffer))
+    val writer = new JsonWriter(new OutputStreamWriter(buffer, UTF_8))
     // With disabled indents Gson puts each json object on a single line, effectively making the stream a sequence
     // of lines.
     writer.setIndent("")
