@@ -38,17 +38,17 @@ class SwingClientTest {
     await(s"order $id $status")(rows(t).find(r => r.head == id && r(4) == status))
   }
 
-  /** Places from the tracker's "New order" dialog; the order id. */
+  /** Places from the tracker's "New order" dialog (Place may open a modal error); the order id. */
   private def place(tracker: Window, values: (String, String)*): String = {
     onEdt(button(tracker, "Place new order").doClick())
     val dialog = window("New order")
-    onEdt {
+    val id = onEdt {
       for ((label, value) <- Seq("Milaren user:" -> "trader", "Milaren account:" -> "ACC1") ++ values)
         set(dialog, label, value)
-      val id = text(dialog, "ID:")
-      button(dialog, "Place").doClick()
-      id
+      text(dialog, "ID:")
     }
+    later(button(dialog, "Place").doClick())
+    id
   }
 
   private def placeLimit(tracker: Window) =
@@ -86,7 +86,8 @@ class SwingClientTest {
       set(dialog, "Address:", url)
       button(dialog, "Connect").doClick()
     }
-    val connections = onEdt(table(window("Broker client"), "Connection"))
+    val t = window("Broker client")
+    val connections = onEdt(table(t, "Connection"))
     await("online")(rows(connections).find(r => r.head == url && r(1).startsWith("Online")))
     assertFalse(onEdt(dialog.isVisible))
   }
@@ -110,10 +111,10 @@ class SwingClientTest {
 
   @Test def placeWithoutQuantityAndSymbolListsTheErrors(): Unit = {
     val t = tracker()
-    later(place(t, "Order type:" -> "Market", "Order duration:" -> "Day"))
+    place(t, "Order type:" -> "Market", "Order duration:" -> "Day")
     val message = errorMessage("Validation error")
     assertTrue(message.contains("Symbol is missing") && message.contains("Quantity is required"), message)
-    assertEquals(0, onEdt(orders(t).getModel.getRowCount))
+    assertEquals(0, onEdt(table(t, "Order ID").getModel.getRowCount))
   }
 
   @Test def replaceChangesQuantityAndPrice(): Unit = {
@@ -125,7 +126,7 @@ class SwingClientTest {
       set(d, "Quantity:", "7")
       set(d, "Price:", "1.02")
     }
-    await("replaced")(Some(()).filter(_ => text(w, "Quantity:") == "7" && text(w, "Limit price:") == "1.02"))
+    awaitTrue("replaced")(text(w, "Quantity:") == "7" && text(w, "Limit price:") == "1.02")
   }
 
   @Test def cancelEndsTheOrderCancelled(): Unit = {
@@ -145,7 +146,7 @@ class SwingClientTest {
     val w = orderWindow(t, id)
     var group = ""
     modify(w, id, "Change OCO group")(d => group = text(d, "New OCO group:"))
-    await("OCO group")(Some(()).filter(_ => text(w, "OCO group:") == group))
+    awaitTrue("OCO group")(text(w, "OCO group:") == group)
   }
 
   @Test def deleteRemovesOnlyTerminatedOrders(): Unit = {
