@@ -9,7 +9,7 @@ import eu.milaren.backoffice.api.StreamStatus.{Disconnected, Streaming}
 import eu.milaren.backoffice.api.model.Asset.{Currency, Symbol}
 import eu.milaren.backoffice.api.model.accsummary.AccountSummaryEntry
 import eu.milaren.backoffice.api.model.permissions._
-import eu.milaren.backoffice.api.model.risk.LeverageRates
+import eu.milaren.backoffice.api.model.risk.{LeverageRates, PositionData}
 import eu.milaren.bootstrap.Environment
 import org.joda.time.LocalDate
 import org.junit.jupiter.api.Assertions._
@@ -100,6 +100,25 @@ class ClientTest {
 
     write("account_permissions", """{"$type":"account_permission","userId":"bob","accountId":"ACC1","permission":"close_only"}""")
     await("the change at the listener")(heard.exists(_.permissionFor("bob", "ACC1") == AccountPermissionLevel.CloseOnly))
+  }
+
+  @Test def aBurstOfUpdatesEndsAtItsLastValue(): Unit = {
+    val positions = client().positions
+    @volatile var heard: Option[PositionData] = None
+    positions.addListener(new UpdateListener[PositionData] {
+      override def dataUpdated(currentData: PositionData): Unit = heard = Some(currentData)
+    }, coalesce = false)
+    positions.activate()
+    await("streaming")(positions.status == Streaming)
+    val snapshot = Files.readAllLines(data.resolve("positions.jsonl")).asScala
+    def msft(d: PositionData) = d.positionFor("ACC1", Symbol("MSFT.NASDAQ")).value.value
+    for (burst <- Seq(1 to 200, 201 to 400, 401 to 600)) { // three, as a single burst may end in order by chance
+      write("positions", snapshot ++ burst.map(v =>
+        s"""{"$$type":"position","accountId":"ACC1","legalEntity":"LE1","value":"$v","symbolId":"MSFT.NASDAQ"}"""): _*)
+      await(s"the value ${burst.last}")(heard.exists(msft(_) == burst.last))
+      Thread.sleep(300) // an older answer applied late would land by now
+      assertEquals((BigDecimal(burst.last), BigDecimal(burst.last)), (msft(heard.get), msft(positions.currentData)))
+    }
   }
 
   @Test def aBrokenStreamComesBackWithTheNewSnapshot(): Unit = {

@@ -15,7 +15,8 @@ import io.netty.buffer.{ByteBuf, ByteBufInputStream}
 import org.asynchttpclient.{AsyncHandler, AsyncHttpClient, HttpResponseHeaders, HttpResponseStatus}
 import org.joda.time.Period
 
-import scala.concurrent.ExecutionContext
+import scala.concurrent.duration.Duration
+import scala.concurrent.{Await, ExecutionContext}
 import scala.util.{Failure, Success}
 
 /**
@@ -80,7 +81,8 @@ private[impl] class StreamResponseHandler[A <: AnyRef](metricRegistry: MetricReg
         if (!syncReceived) {
           syncReceived = true
 
-          descriptor.finalizeSnapshot(cacheStorage, currentState).onComplete {
+          // Waited for, like each message, so the snapshot is finalized after all its messages.
+          Await.ready(descriptor.finalizeSnapshot(cacheStorage, currentState), Duration.Inf).value.get match {
             case Success(res) =>
               currentState = res
               // getOrRegister creates each gauge only on the first sync; update sets the current
@@ -99,11 +101,11 @@ private[impl] class StreamResponseHandler[A <: AnyRef](metricRegistry: MetricReg
         }
       }
       case messageType =>
-        // Captured before the asynchronous update, so `changed` compares the new state by
-        // reference. A descriptor that returns the same instance for a no-op causes no
-        // notification.
+        // Each answer is waited for, so messages are applied in the order they arrived and the next
+        // one starts from this state. `changed` compares the new state by reference: a descriptor
+        // that returns the same instance for a no-op causes no notification.
         val prevState = currentState
-        descriptor.handleMessage(cacheStorage, currentState, messageType, message).onComplete {
+        Await.ready(descriptor.handleMessage(cacheStorage, currentState, messageType, message), Duration.Inf).value.get match {
           case Success(state) =>
             currentState = state
             if (syncReceived) {
