@@ -32,13 +32,14 @@ class LogServer private (server: ServerSocket, folder: File) {
   private val clients = ConcurrentHashMap.newKeySet[Socket]()
   private val timer = Executors.newSingleThreadScheduledExecutor()
 
-  private def thread(body: => Unit): Unit = {
+  private def thread(body: => Unit): Thread = {
     val t = new Thread(new Runnable { def run(): Unit = body })
     t.setDaemon(true)
     t.start()
+    t
   }
 
-  thread {
+  private val acceptor = thread {
     try while (true) {
       val client = server.accept()
       clients.add(client)
@@ -106,6 +107,7 @@ class LogServer private (server: ServerSocket, folder: File) {
 
   def stop(): Unit = {
     server.close()
+    acceptor.join() // the port is free only once the blocked accept has ended
     clients.asScala.foreach(_.close())
     timer.shutdownNow()
   }
