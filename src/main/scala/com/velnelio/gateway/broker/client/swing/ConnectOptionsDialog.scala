@@ -60,8 +60,9 @@ class ConnectOptionsDialog(connectionManager: ConnectionManager, dialogAction: (
     }
 
     val connectAction = new AbstractAction("Connect") {
-      // Starts disabled; the document listener below enables it only while the address parses.
-      setEnabled(false)
+      // Starts enabled only if the prefilled address parses; the document listener below then
+      // follows each edit.
+      setEnabled(connectOptions.isDefined)
 
       override def actionPerformed(e: ActionEvent) =
         connectOptions.foreach({ addr =>

@@ -231,7 +231,11 @@ class OrderWindow(connection: Connection, address: String, orderId: UUID, onClos
     fills.update(orderState.fills)
   }
 
+  // Set by close(), which runs onClose itself, so the windowClosed listener does not run it again.
+  private var closing = false
+
   def close(): Unit = {
+    closing = true
     onClose()
     setVisible(false)
     dispose()
@@ -243,7 +247,7 @@ class OrderWindow(connection: Connection, address: String, orderId: UUID, onClos
   setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE)
   addWindowListener(new WindowAdapter {
     override def windowClosed(e: WindowEvent): Unit = {
-      onClose()
+      if (!closing) onClose()
     }
   })
 
@@ -325,7 +329,7 @@ class OrderWindow(connection: Connection, address: String, orderId: UUID, onClos
           // Validation as the common fields.
           val modAction = action(v)
           v.ifOk {
-            // If the subclass yields no action, nothing is sent, but the dialog is still hidden.
+            // If the subclass yields no action, nothing is sent, but the dialog is still closed.
             modAction.foreach { action =>
               // OrderListener.Empty means no callback for this request is handled here.
               connection.modify(
@@ -342,12 +346,12 @@ class OrderWindow(connection: Connection, address: String, orderId: UUID, onClos
                 OrderListener.Empty
               )
             }
-            setVisible(false)
+            dispose()
           }
         }
       }))
-      // Escape only hides the dialog and never sends a modification.
-      onEscape(setVisible(false))
+      // Escape only closes the dialog and never sends a modification.
+      onEscape(dispose())
       pack()
       setLocationRelativeTo(null)
       setVisible(true)

@@ -28,4 +28,12 @@ class ConnectOptionsDialogTest {
     for (bad <- Seq("", "gw.example:9000", "http://gw.example:9000", "broker://gw.example", "gw example"))
       assertEquals(None, connectWith(bad), bad)
   }
+
+  @Test def thePrefilledAddressConnectsUnedited(): Unit = onEdt {
+    var connected: Option[String] = None
+    val dialog = new ConnectOptionsDialog(null, (_, addr) => connected = Some(addr), exitOnClose = false)
+    button(dialog, "Connect").doClick()
+    assertEquals(Some("broker://name.env.example"), connected)
+    dialog.dispose()
+  }
 }

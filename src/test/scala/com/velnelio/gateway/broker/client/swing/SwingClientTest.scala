@@ -74,6 +74,7 @@ class SwingClientTest {
     onEdt {
       fill(dialog)
       button(dialog, "OK").doClick()
+      assertFalse(dialog.isDisplayable, "the dialog is released")
     }
   }
 
@@ -137,6 +138,16 @@ class SwingClientTest {
     modify(w, id, "Cancel")(_ => ())
     awaitOrder(t, id, "Cancelled")
     assertEquals("Cancelled", onEdt(text(w, "Status:")))
+  }
+
+  @Test def closingAnOrderWindowCallsBackOnce(): Unit = {
+    var closed = 0
+    val w = onEdt(new OrderWindow(null, url, UUID.randomUUID(), () => closed += 1))
+    onEdt {
+      w.setVisible(true)
+      w.close()
+    }
+    assertEquals(1, onEdt(closed))
   }
 
   @Test def changeOcoGroupSetsTheGroup(): Unit = {
