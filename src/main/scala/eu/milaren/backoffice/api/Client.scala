@@ -12,15 +12,15 @@ import eu.milaren.backoffice.api.model.risk._
 import eu.milaren.bootstrap.Environment
 import org.joda.time.LocalDate
 
-import scala.concurrent.ExecutionContext
+import scala.concurrent.{ExecutionContext, ExecutionContextExecutorService}
 
 object Client {
   /**
    * Every call builds a new ForkJoinPool with par as its parallelism. A par of zero or less makes
    * ForkJoinPool throw IllegalArgumentException.
    */
-  def ec(par: Int): ExecutionContext =
-    ExecutionContext.fromExecutor(new ForkJoinPool(par))
+  def ec(par: Int): ExecutionContextExecutorService =
+    ExecutionContext.fromExecutorService(new ForkJoinPool(par))
 
   /**
    * Creates its own ActorSystem from the "milaren.backoffice-client" config section. That section

@@ -152,6 +152,8 @@ class ClientTest {
   }
 
   @Test def requestsAnswerFromTheAccountsDataAndShutdownEndsTheClient(): Unit = {
+    def pools = Thread.getAllStackTraces.keySet.asScala.filter(_.getName.startsWith("ForkJoinPool-"))
+    val otherPools = pools
     val c = client()
     def result[T](request: Request[T]): T = Await.result(request.future, 10.seconds)
     val summary = result(c.requestAccountSummary("ACC1", "EUR", None))
@@ -167,14 +169,17 @@ class ClientTest {
     val failure = assertThrows(classOf[Exception], () => result(c.requestAccountSummary("NOPE", "EUR", None)))
     assertTrue(failure.getMessage.contains("Unknown account NOPE"), failure.getMessage)
 
+    c.accountPermissions.activate()
+    await("streaming")(c.accountPermissions.status == Streaming)
     clients -= c
     c.shutdown()
     def clientThreads = Thread.getAllStackTraces.keySet.asScala.filter(_.getName.startsWith("backoffice-api-client"))
-    await("the client's actor system ended")(clientThreads.isEmpty)
+    await("the client's actor system and pool ended")(clientThreads.isEmpty && (pools -- otherPools).isEmpty)
   }
 
   @Test def jmxOperationsOfTheClientAndAStream(): Unit = {
-    val source = client("milaren.backoffice-client.management { enabled = true, id = jmx-test }").accountPermissions
+    val c = client("milaren.backoffice-client.management { enabled = true, id = jmx-test }")
+    val source = c.accountPermissions
     val seen = statuses(source)
     source.activate()
     await("streaming")(source.status == Streaming)
@@ -184,6 +189,15 @@ class ClientTest {
     await("the stream bean")(server.isRegistered(stream))
     val query = server.invoke(stream, "queryAccountPermission", Array("bob", "ACC1"), Array("java.lang.String", "java.lang.String"))
     assertEquals("ReadOnly", query)
+    def streamBean(name: String) = new ObjectName(s"eu.milaren.backoffice-client:id=jmx-test,itemType=stream,name=$name")
+    val limitsAndFeed = Seq(c.manualLimits, c.feedPermissions)
+    limitsAndFeed.foreach(_.activate())
+    await("the limits and feed streams")(limitsAndFeed.forall(_.status == Streaming))
+    val strings = Array("java.lang.String", "java.lang.String")
+    assertEquals("Negative: -100, Positive: 500, Mode: UpperCap",
+      server.invoke(streamBean("manual-limits"), "querySymbolLimits", Array("ACC1", "AAPL.NASDAQ"), strings))
+    assertEquals("""{"NASDAQ":"realtime"}""",
+      server.invoke(streamBean("feed-permissions"), "getResultUserPermissions", Array("alice"), strings.take(1)))
 
     def reconnects(bean: ObjectName, operation: String): Unit = {
       seen.synchronized(seen.clear())

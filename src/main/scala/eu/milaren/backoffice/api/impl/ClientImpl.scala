@@ -25,7 +25,7 @@ import org.asynchttpclient._
 import org.joda.time.LocalDate
 
 import scala.collection.JavaConverters._
-import scala.concurrent.ExecutionContext
+import scala.concurrent.ExecutionContextExecutorService
 import scala.concurrent.duration.Duration
 
 /**
@@ -34,7 +34,7 @@ import scala.concurrent.duration.Duration
 @JMXBean
 private[api] class ClientImpl(environment   : Environment, optionGroupRepository : InstrumentGroup.OptionGroupRepository,
                              ownSystem: Boolean = false)
-                             (implicit system: ActorSystem, ec: ExecutionContext) extends Client with StrictLogging {
+                             (implicit system: ActorSystem, ec: ExecutionContextExecutorService) extends Client with StrictLogging {
 
   private val config = {
     val conf = environment.config.getConfig("milaren.backoffice-client")
@@ -245,6 +245,8 @@ private[api] class ClientImpl(environment   : Environment, optionGroupRepository
 
     client.close()
     if (ownSystem) system.terminate()
+    // The pool is the client's own, made by Client.ec.
+    ec.shutdown()
 
     try {
       val maybeName = objectName

@@ -110,7 +110,7 @@ private[impl] class StreamHandler[A <: AnyRef](environment: Environment,
     cacheIndicator.foreach(_.setStatus(IndicatorStatus.WARN, "Initializing", "", "initializing"))
     val f = storage ? CacheSupervisorActor.InitCache
     f onComplete {
-      case Success(CacheActor.StateRestored(timestamp, cache : A)) =>
+      case Success(CacheActor.StateRestored(timestamp, cache : A)) => onEventLoop {
         // A restored value equal to emptyData counts as no cache, so data stays None and listeners
         // are not called.
         if (cache != descriptor.emptyData){
@@ -120,6 +120,7 @@ private[impl] class StreamHandler[A <: AnyRef](environment: Environment,
         }else{
           cacheIndicator.foreach(_.setStatus(IndicatorStatus.OK, "Empty", "There is no cache for this stream", "Empty"))
         }
+      }
       case Success(_) =>
         cacheIndicator.foreach(_.setStatus(IndicatorStatus.ERROR, "Failed", s"Cache restoring failure", "failed"))
       case Failure(e) => {
@@ -253,7 +254,7 @@ private[impl] class StreamHandler[A <: AnyRef](environment: Environment,
         failures // register metric
         // The subscriber starts only after cache init completes, whether it succeeded or failed.
         initCache(cacheStorage)
-          .onComplete {_ =>
+          .onComplete {_ => onEventLoop {
             indicator.foreach(_.setStatus(IndicatorStatus.WARN, "Initializing", "", "initializing"))
             config.objectName("stream", Some(descriptor.metricPrefix)).foreach { objectName =>
               val bean = new JMXBeanWrapper(descriptor.jmxExposer(cacheStorage, this))
@@ -262,7 +263,7 @@ private[impl] class StreamHandler[A <: AnyRef](environment: Environment,
               ManagementFactory.getPlatformMBeanServer.registerMBean(bean, objectName)
             }
             startSubscriber()
-        }
+        }}
 
       }
     }

@@ -1,6 +1,6 @@
 package eu.milaren.backoffice.api.impl.cache
 
-import akka.actor.ActorRef
+import akka.actor.{ActorRef, Cancellable}
 import akka.persistence._
 import com.typesafe.scalalogging.StrictLogging
 import eu.milaren.backoffice.api.impl.cache.CacheActor._
@@ -24,6 +24,7 @@ trait CacheActor[T] extends PersistentActor with StrictLogging {
   val persistenceMode:PersistenceMode
   val cacheIndicator:Option[Indicator]
   var snapshotSaving:Option[ActorRef]=Option.empty
+  var snapshotTimer:Option[Cancellable]=None
   override def persistenceId: String = id
   var initializing=true
   val recoveryStrategy:Recovery
@@ -41,8 +42,8 @@ trait CacheActor[T] extends PersistentActor with StrictLogging {
       logger.trace("Recovery completed")
       persistenceMode match {
         case interval: SnapshotInterval =>
-          // Starts only after recovery and sends ForceSnapshot to self every interval.
-          context.system.scheduler.schedule(interval.snapshotInterval, interval.snapshotInterval, self, ForceSnapshot)(context.dispatcher)
+          // Starts only after recovery and sends ForceSnapshot to self every interval, until postStop.
+          snapshotTimer = Some(context.system.scheduler.schedule(interval.snapshotInterval, interval.snapshotInterval, self, ForceSnapshot)(context.dispatcher))
         case _=>
       }
       // With no snapshot offered, the current time stands in as the state's timestamp.
@@ -107,6 +108,11 @@ trait CacheActor[T] extends PersistentActor with StrictLogging {
   }
 
   override def recovery: Recovery = recoveryStrategy
+
+  override def postStop(): Unit = {
+    snapshotTimer.foreach(_.cancel())
+    super.postStop()
+  }
 
   override def onRecoveryFailure(cause: Throwable, event: Option[Any]): Unit = {
     logger.error("Recovery failure",cause)

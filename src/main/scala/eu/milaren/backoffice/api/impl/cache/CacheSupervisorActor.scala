@@ -82,9 +82,8 @@ class CacheSupervisorActor(
       val cacheStorage = context.actorOf(
           props(id, self, indicator, recoveryStrategy(recoverAttempts)))
       context.watch(cacheStorage)
-      // recoverAttempts is not incremented here, so every further restart uses snapshot-only
-      // recovery.
-      context.become(recovery(cacheStorage, recoverAttempts))
+      // Each further restart moves one step on: snapshot only, then no recovery at all.
+      context.become(recovery(cacheStorage, recoverAttempts + 1))
   }
 
   // Full recovery first, then snapshot only, then no recovery at all

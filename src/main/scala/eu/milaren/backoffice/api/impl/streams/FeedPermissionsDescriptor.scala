@@ -15,6 +15,7 @@ import eu.milaren.backoffice.api.impl.cache.impl.FeedPermissionsCacheActor._
 import eu.milaren.backoffice.api.impl.{DataStreamDescriptor, JmxExposer, StreamHandler}
 import eu.milaren.backoffice.api.model.permissions.{FeedPermissionData, MarketDataPermissionLevel}
 
+import scala.collection.JavaConverters._
 import scala.concurrent.duration.Duration
 import scala.concurrent.{ExecutionContext, Future}
 
@@ -82,16 +83,17 @@ object FeedPermissionsDescriptor extends DataStreamDescriptor[FeedPermissionData
 
         @JMXBeanOperation
         def getDefaultPermissions(): String = {
-            queryData(data => new Gson().toJson(data.getDefaultPermissions))
+            queryData(data => new Gson().toJson(data.getDefaultPermissions.mapValues(_.toString).asJava))
         }
 
         @JMXBeanOperation
         def getUserPermissions(@JMXBeanParameter(name = "userId") userId: String): String = {
-            queryData(data => new Gson().toJson(data.getUserPermissions(userId)))
+            queryData(data => new Gson().toJson(data.getUserPermissions(userId).mapValues(_.toString).asJava))
         }
 
+        @JMXBeanOperation
         def getResultUserPermissions(@JMXBeanParameter(name = "userId") userId: String): String = {
-            queryData(data => new Gson().toJson(data.getResultUserPermissions(userId)))
+            queryData(data => new Gson().toJson(data.getResultUserPermissions(userId).mapValues(_.toString).asJava))
         }
 
         @JMXBeanOperation

@@ -116,8 +116,8 @@ private[impl] object ManualLimitsDescriptor
             "No limits"
 
           case ManualLimits(negative, positive, mode) =>
-            s"Negative: ${printLimit(negative)}" +
-            s"Positive: ${printLimit(positive)}" +
+            s"Negative: ${printLimit(negative)}, " +
+            s"Positive: ${printLimit(positive)}, " +
             s"Mode: $mode"
         }
       }

@@ -336,7 +336,9 @@ object InstrumentPermissionData {
         }
 
         permissionSet.foreach(set => {
-          set.pathPermissions.foreach { case (path, permission) =>
+          // Walked in prefixOrdering, like the user's paths below, so a nested path decides over a
+          // broader one.
+          set.pathPermissions.toSeq.sortBy(_._1).foreach { case (path, permission) =>
             tree.instrumentsAt(path).foreach(instrument => {
               if (defaults.get(instrument).exists(_.public)) {
                 if (permission.canView) {
@@ -414,8 +416,8 @@ object InstrumentPermissionData {
 
     /**
      * Replaces any previous default for the symbol and keeps defaultVisibleInstruments consistent
-     * with canView. It also registers the symbol in the tree at the given path so that path
-     * permissions can reach it.
+     * with canView. It also moves the symbol in the tree to the given path so that path
+     * permissions reach it there only.
      */
     override def setDefaultPermissions(symbol: String,
                                        path: Path,
@@ -431,7 +433,7 @@ object InstrumentPermissionData {
             defaultVisibleInstruments + symbol
           else
             defaultVisibleInstruments - symbol,
-        tree = tree.addInstrument(path, symbol)
+        tree = defaults.get(symbol).fold(tree)(old => tree.removeInstrument(old.path, symbol)).addInstrument(path, symbol)
       )
     }
 

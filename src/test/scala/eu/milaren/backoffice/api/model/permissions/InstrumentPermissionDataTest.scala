@@ -30,4 +30,20 @@ class InstrumentPermissionDataTest {
     assertEquals(Set("S", "P"), shown.visibleSymbols("bob"))
     assertEquals(FeedPermissionLevel.View, shown.feedPermissionFor("bob", "P"))
   }
+
+  @Test def theNearestPathOfAPermissionSetDecidesVisibility(): Unit = {
+    val set = stocks
+      .setPathPermissionSetEntry(1, Vector("STOCK", "US"), canView = true, canTrade = false, shortEnabled = false)
+      .setPathPermissionSetEntry(1, Vector("STOCK"), canView = false, canTrade = false, shortEnabled = false)
+      .setUserPermissionSet("ann", 1)
+    assertEquals(FeedPermissionLevel.View, set.feedPermissionFor("ann", "S"))
+    assertEquals(Set("S"), set.visibleSymbols("ann"))
+  }
+
+  @Test def aMovedInstrumentLeavesItsOldPath(): Unit = {
+    val hidden = stocks.setUserPathPermission("eve", Vector("STOCK"), canView = false, canTrade = false)
+    assertEquals(Set.empty, hidden.visibleSymbols("eve"))
+    val moved = hidden.setDefaultPermissions("S", Vector("BOND"), public = true, canView = true, canTrade = false, shortEnabled = true)
+    assertEquals(Set("S"), moved.visibleSymbols("eve"))
+  }
 }
