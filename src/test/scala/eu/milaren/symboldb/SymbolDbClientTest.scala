@@ -16,6 +16,7 @@ import stubs.symboldb.SymbolDb
 import scala.collection.JavaConverters._
 import scala.concurrent.Await
 import scala.concurrent.duration._
+import scala.util.Try
 
 class SymbolDbClientTest {
   type Symbols = Map[String, Either[String, JsonObject]]
@@ -124,6 +125,23 @@ class SymbolDbClientTest {
     val restarted = SymbolDb.start(port, dataDir)
     try assertEquals("Genève", next()._2("A").right.get.get("name").getAsString)
     finally restarted.stop()
+  }
+
+  @Test
+  def aListenerErrorCancelsTheClientAndFreesItsName(): Unit = {
+    symbols("A" -> """, "name": "a"""")
+    Client.subscribe(environment, "failing", new Listener[JsonObject] {
+      override def symbolsChanged(created: Symbols, updated: Symbols, removed: Set[String]): Unit = {
+        listener.symbolsChanged(created, updated, removed)
+        throw new AssertionError("listener failed")
+      }
+    }, parse)
+    next()
+    val deadline = System.currentTimeMillis + 5000
+    while (Try(subscriptions ::= Client.subscribe(environment, "failing", listener, parse)).isFailure) {
+      assertTrue(System.currentTimeMillis < deadline, "the cancelled client keeps its name")
+      Thread.sleep(50)
+    }
   }
 
   @Test

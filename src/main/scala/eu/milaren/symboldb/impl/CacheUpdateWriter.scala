@@ -15,7 +15,8 @@ private[impl] class CacheUpdateWriter(
   import CacheUpdateWriter._
 
   private val instrumentZipFile = ZipFile(instrumentsFile, compressionLevel)
-  private val schedulesZipFile = ZipFile(schedulesFiles, compressionLevel)
+  private val schedulesZipFile =
+    try ZipFile(schedulesFiles, compressionLevel) catch { case e: Throwable => instrumentZipFile.close(); throw e }
 
   private var scheduleCounter: Int = 0
 

@@ -81,7 +81,8 @@ private[symboldb] class ClientImpl[T](environment: Environment,
           logger.error("Fatal error while updating", t)
           if (!shutdown.get()) {
             statusReporter.updateFailed(t)
-            cancel()
+            // cancel waits for this pool to end, so it cannot run on one of the pool's threads
+            new Thread(() => cancel(), s"symboldb-$instance-cancel").start()
           }
       }
     }

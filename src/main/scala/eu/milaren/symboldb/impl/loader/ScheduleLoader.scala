@@ -71,11 +71,11 @@ class ScheduleLoader(
 
                         schedule
                     } catch {
-                        // A failed parse yields an empty JsonObject that is not cached, so the
-                        // next call for this id requests it again.
+                        // A failed parse is rethrown and not cached, so the next call for this id
+                        // requests it again.
                         case e: Exception =>
                             logger.warn(s"Error while parsing schedule $scheduleId", e)
-                            new JsonObject
+                            throw e
                     } finally {
                         stream.close()
                     }
