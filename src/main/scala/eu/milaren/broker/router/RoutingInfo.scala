@@ -34,12 +34,15 @@ trait RoutingInfo[Ctx] {
 object RoutingInfo {
   trait Parser {
     /**
-     * This is the default for every parser, and an implementation may override it.
+     * This is the default for every parser, and an implementation may override it. The parsers share
+     * one, as its JMX bean has a fixed name.
      */
-    val constraintService: ConstraintService = new DynamicConstraintService
+    val constraintService: ConstraintService = dynamicConstraintService
 
     def parse(instrument: JsonObject): RoutingInfo[RoutingContext]
   }
+
+  private lazy val dynamicConstraintService = new DynamicConstraintService
 
   def parser(environment: Environment): Parser = new RoutingInfoParser(environment)
 

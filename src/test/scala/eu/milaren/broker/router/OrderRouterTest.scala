@@ -63,7 +63,7 @@ class OrderRouterTest {
     assertTrue(condition)
   }
 
-  private def document(constraints: String, address: String = gw, more: String = "") = parser.parse(JsonParser.parseString(
+  private def document(constraints: String, address: String = gw, more: String = "", from: RoutingInfo.Parser = parser) = from.parse(JsonParser.parseString(
     s"""{"availableOrderDurationTypes": {"MARKET": ["DAY"], "LIMIT": ["DAY", "GOOD_TILL_CANCEL"]}, $more
        | "brokerAccounts": [{"accountId": "route-1", "gatewayAddress": "$address", "gatewayName": "GW1", "providerName": "PROV",
        |   "accountName": "ACC1", "brokerAccount": "BA1", "brokerClientId": "C1", "constraints": {$constraints}}]}""".stripMargin)
@@ -79,6 +79,9 @@ class OrderRouterTest {
 
   private def addresses(found: Seq[OrderRoute]) = found.map(_.gatewayAddress)
   private val unroutable = Seq("broker-virtual://unroutable")
+  private def switch(on: Boolean) = ManagementFactory.getPlatformMBeanServer.invoke(
+    new ObjectName("eu.milaren.broker.router:type=DynamicConstraintService"), "setAutomationEnabled",
+    Array[AnyRef](Boolean.box(on)), Array("boolean"))
 
   @Test def routesOnTheBrokerRouteOnlyWhenEveryConstraintHolds(): Unit = {
     val info = document(rules)
@@ -114,14 +117,25 @@ class OrderRouterTest {
 
   @Test def automationRouteComesFirstUntilSwitchedOffThroughJmx(): Unit = {
     val info = document(rules)
-    val name = new ObjectName("eu.milaren.broker.router:type=DynamicConstraintService")
-    def switch(on: Boolean) = ManagementFactory.getPlatformMBeanServer.invoke(name, "setAutomationEnabled",
-      Array[AnyRef](Boolean.box(on)), Array("boolean"))
     assertEquals(Seq(gw), addresses(routes(info)))
     assertEquals(Seq(automation, gw), addresses(routes(info, context = router.currentContext("auto"))))
     switch(false)
     try assertEquals(Seq(gw), addresses(routes(info, context = router.currentContext("auto"))))
     finally switch(true)
+  }
+
+  @Test def aSecondParserIsSwitchedThroughTheSameJmxBean(): Unit = {
+    val info = document("", from = RoutingInfo.parser(environment))
+    switch(false)
+    try assertEquals(Seq(gw), addresses(routes(info, context = router.currentContext("auto"))))
+    finally switch(true)
+  }
+
+  @Test def automationRouteRequiringAnAccountTagSkipsAccountsWithoutTags(): Unit = {
+    val info = document("", from = RoutingInfo.parser(Environment("router-test", ConfigFactory.parseString(
+      "milaren.order-router.automation-engine.require-account-tag = true").withFallback(environment.config))))
+    assertEquals(Seq(automation, gw), addresses(routes(info, context = router.currentContext("auto"))))
+    assertEquals(Seq(gw), addresses(routes(info, account = "ACC-9", context = router.currentContext("auto"))))
   }
 
   @Test def intervalConstraintFollowsTheSchedule(): Unit = {

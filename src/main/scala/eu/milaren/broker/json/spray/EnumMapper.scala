@@ -19,7 +19,7 @@ class EnumMapper[T <: Enum[T] : ClassTag] {
       // Constants differing only in case style, such as "FooBar" and "FOO_BAR", both yield
       // "foo_bar"; construction then fails instead of one silently shadowing the other.
       require(!fromDbMap.contains(dbName),
-        s"Mapping for $value ($$dbName conflicts with ${fromDbMap.get(dbName)}")
+        s"Mapping for $value ($dbName) conflicts with ${fromDbMap.get(dbName)}")
 
       toDbMap.put(value, dbName)
       fromDbMap.put(dbName, value)

@@ -152,6 +152,7 @@ private[transport] class ChannelOrderManager(connection: ConnectionWrapper, orde
     if (orderState.isTerminated) {
       orderStates.remove(orderId)
       orderListeners.removeOrder(orderId)
+      cancelOnDisconnectOrders.remove(orderId)
     }
   }
 
