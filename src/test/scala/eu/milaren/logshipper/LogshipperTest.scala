@@ -5,10 +5,15 @@ import java.sql.{Connection, SQLException}
 
 import scala.sys.process._
 
+import ch.qos.logback.classic.Logger
+import ch.qos.logback.classic.spi.ILoggingEvent
+import ch.qos.logback.core.read.ListAppender
 import eu.milaren.logshipper.LogServerTesting._
+import eu.milaren.logshipper.impl.sender.Sender
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 import org.postgresql.ds.PGSimpleDataSource
+import org.slf4j.LoggerFactory
 import stubs.logserver.LogServer
 
 class LogshipperTest {
@@ -35,24 +40,42 @@ class LogshipperTest {
     } finally shipper.shutdown()
   }
 
-  @Test
-  def postgresBackedShipsCommittedRecordsAndDeletesAcknowledgedRows(): Unit = {
+  private lazy val datasource = {
     val datasource = new PGSimpleDataSource
     datasource.setUrl("jdbc:postgresql://localhost:5432/milaren")
     datasource.setUser("milaren")
     datasource.setPassword("milaren")
     try datasource.getConnection.close()
     catch { case _: SQLException => assertEquals(0, "stubs/postgres/start".!) }
-    def transaction[A](commit: Boolean)(fn: Connection => A): A = {
-      val connection = datasource.getConnection
-      try {
-        connection.setAutoCommit(false)
-        val result = fn(connection)
-        if (commit) connection.commit() else connection.rollback()
-        result
-      } finally connection.close()
-    }
-    transaction(commit = true)(_.createStatement.execute("drop table if exists logs_test; drop sequence if exists logs_test_position_seq"))
+    val connection = datasource.getConnection
+    try connection.createStatement.execute("drop table if exists logs_test; drop sequence if exists logs_test_position_seq")
+    finally connection.close()
+    datasource
+  }
+
+  private def transaction[A](commit: Boolean)(fn: Connection => A): A = {
+    val connection = datasource.getConnection
+    try {
+      connection.setAutoCommit(false)
+      val result = fn(connection)
+      if (commit) connection.commit() else connection.rollback()
+      result
+    } finally connection.close()
+  }
+
+  @Test
+  def resolutionIsRetriedAfterItFails(): Unit = {
+    val failures = new ListAppender[ILoggingEvent]
+    failures.start()
+    val logger = LoggerFactory.getLogger(classOf[Sender]).asInstanceOf[Logger]
+    logger.addAppender(failures)
+    val shipper = Logshipper.fileBacked(environment, "missing.test", "logs", Seq("test"), Files.createTempDirectory("buffer"), fsync = false)
+    try eventually(failures.list.size >= 2, s"a second try after the first resolution failed; got ${failures.list}")
+    finally { shipper.shutdown(); logger.detachAppender(failures) }
+  }
+
+  @Test
+  def postgresBackedShipsCommittedRecordsAndDeletesAcknowledgedRows(): Unit = {
     def rows = transaction(commit = true) { connection =>
       val result = connection.createStatement.executeQuery("select data from logs_test order by record_id")
       Iterator.continually(result).takeWhile(_.next).map(r => new String(r.getBytes(1))).toList
@@ -92,6 +115,21 @@ class LogshipperTest {
       assertEquals(Seq("a"), received(folder))
       Files.delete(pause)
       eventually(received(folder) == Seq("a", "b"), s"b after resume; got ${received(folder)}")
+    } finally {
+      shipper.shutdown()
+      server.stop()
+    }
+  }
+
+  @Test
+  def postgresBackedShipsFromATableOfTheOlderSchema(): Unit = {
+    transaction(commit = true)(_.createStatement.execute(
+      "create table logs_test (record_id bigserial primary key, record_position bigint null, data bytea not null, serial_position bigserial)"))
+    val shipper = Logshipper.postgresBacked(environment, LogsAddress, "logs", Seq("test"), datasource, "logs_test")
+    val server = LogServer.start(LogsPort, folder.toFile)
+    try {
+      transaction(commit = true)(shipper.appender.append("a".getBytes)(_))
+      eventually(received(folder) == Seq("a"), s"a; got ${received(folder)}")
     } finally {
       shipper.shutdown()
       server.stop()

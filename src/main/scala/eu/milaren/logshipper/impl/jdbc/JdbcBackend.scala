@@ -31,7 +31,7 @@ private[logshipper] class JdbcBackend(datasource: DataSource, tableName: String,
     datasource.withConnection { connection =>
       connection.withStatement(queryTimeout) { statement =>
         if (isTableExist(statement, tableName)) {
-          // An existing table only loses this column; the create branch runs only when no columns
+          // An existing table loses this column; the create branch runs only when no columns
           // were found.
           statement.execute(s"alter table $tableName drop column if exists serial_position")
         } else {
@@ -42,9 +42,9 @@ private[logshipper] class JdbcBackend(datasource: DataSource, tableName: String,
                |    record_position bigint null,
                |    data bytea not null)
              """.stripMargin)
-          // JdbcReader passes this same sequence name to nextval.
-          statement.execute(s"create sequence if not exists ${tableName}_position_seq")
         }
+        // JdbcReader passes this same sequence name to nextval.
+        statement.execute(s"create sequence if not exists ${tableName}_position_seq")
         statement.execute(s"create index if not exists logshipper_dickbutt_record_idx on $tableName(record_position)")
       }
     }

@@ -48,6 +48,7 @@ private[logshipper] class Sender(
   indicator.setStatus(IndicatorStatus.WARN, "Initializing", "", "initializing")
 
   def connect(): Unit = synchronized {
+    failed = false
     val addresses = if (nextAddresses.isEmpty) {
       SRVRecord.resolve(address, service, "tcp")
     } else {
@@ -88,7 +89,6 @@ private[logshipper] class Sender(
   }
 
   private def doConnect(host: String, port: Int): Unit = {
-    failed = false
     logger.info(s"Connecting to $service.$address at $host:$port")
     new Bootstrap()
       .group(group)
@@ -128,7 +128,7 @@ private[logshipper] class Sender(
   }
 
   private[sender] def fail(reason: String) = synchronized {
-    // Guarded so that only one reconnect is scheduled per attempt; doConnect clears the flag.
+    // Guarded so that only one reconnect is scheduled per attempt; connect clears the flag.
     if (!failed) {
       failed = true
       logger.error(s"Connection to $service.$address failed: $reason")
