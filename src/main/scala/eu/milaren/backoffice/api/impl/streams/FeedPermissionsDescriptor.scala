@@ -81,19 +81,23 @@ object FeedPermissionsDescriptor extends DataStreamDescriptor[FeedPermissionData
     class Exposer(cacheStorage: ActorRef, handler: StreamHandler[FeedPermissionData])
         extends JmxExposer[FeedPermissionData](handler) {
 
+        // Gson can't serialize a Scala map of Enumeration values, so the levels go as their names.
+        private def toJson(permissions: Map[String, MarketDataPermissionLevel.MarketDataPermissionLevel]): String =
+            new Gson().toJson(permissions.mapValues(_.toString).asJava)
+
         @JMXBeanOperation
         def getDefaultPermissions(): String = {
-            queryData(data => new Gson().toJson(data.getDefaultPermissions.mapValues(_.toString).asJava))
+            queryData(data => toJson(data.getDefaultPermissions))
         }
 
         @JMXBeanOperation
         def getUserPermissions(@JMXBeanParameter(name = "userId") userId: String): String = {
-            queryData(data => new Gson().toJson(data.getUserPermissions(userId).mapValues(_.toString).asJava))
+            queryData(data => toJson(data.getUserPermissions(userId)))
         }
 
         @JMXBeanOperation
         def getResultUserPermissions(@JMXBeanParameter(name = "userId") userId: String): String = {
-            queryData(data => new Gson().toJson(data.getResultUserPermissions(userId).mapValues(_.toString).asJava))
+            queryData(data => toJson(data.getResultUserPermissions(userId)))
         }
 
         @JMXBeanOperation
