@@ -94,7 +94,7 @@ class OrderTracker(connectionManager: ConnectionManager, address: String) extend
   activeConnection = ActiveConnection(address, createConnection(address))
   connectionModel.add(activeConnection.address, ConnectionInfo(None, active = true))
   connections(activeConnection.address) = activeConnection.connection
-  // Needs the entry added at 82 first, since setActiveConnection only visits keys already in
+  // Needs the entry added above first, since setActiveConnection only visits keys already in
   // connectionModel and sets the status label from them.
   setActiveConnection(activeConnection.address, activeConnection.connection)
 
