@@ -223,7 +223,7 @@ class ConnectionHandler(manager: ConnectionManager, initialUrl: Option[String]) 
     import ClientModelFormats._
     // Maps each state to an event name plus an optional server and reason; the server and reason
     // are emitted only when present.
-    val (s, server, reason) =
+    val (stateName, server, reason) =
       state match {
         case ConnectionState.Online(server) => ("online", Some(server), None)
         case ConnectionState.Maintenance(server, reason) => ("maintenance", Some(server), Some(reason))
@@ -234,7 +234,7 @@ class ConnectionHandler(manager: ConnectionManager, initialUrl: Option[String]) 
       }
     var fields = Map[String, JsValue](
       "connection" -> connectionId.toJson,
-      "state" -> s.toJson
+      "state" -> stateName.toJson
     ) ++ server.map(x => "server" -> x.toJson) ++ reason.map(x => "message" -> x.toJson)
     server.foreach(x => fields += "server" -> x)
     reason.foreach(x => fields += "message" -> x)
