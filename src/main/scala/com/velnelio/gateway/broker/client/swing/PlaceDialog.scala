@@ -64,7 +64,7 @@ class PlaceDialog(place: (Originator, String, UUID, BrokerAccount, String, Place
       /**
        * The second TrailingStop argument is always None from this dialog.
        */
-      def validate(validation: Textbox.Validation) = validation.getRequiredDecimal(priceDistance, "Price distance is required" , "Price distance must be a number").map(pi => OrderType.TrailingStop(pi, None))
+      def validate(validation: Textbox.Validation) = validation.getRequiredDecimal(priceDistance, "Price distance is required" , "Price distance must be a number").map(distance => OrderType.TrailingStop(distance, None))
     }
 
   }
