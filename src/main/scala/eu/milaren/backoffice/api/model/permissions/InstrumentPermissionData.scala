@@ -218,8 +218,8 @@ object InstrumentPermissionData {
      * entry in the merged map wins. When two entries sit on the same path, the owner's own entry
      * overrides the one from its permission set because it is on the right of ++.
      */
-    private def pathPermission[T](from1: Map[String, Map[Path, T]],
-                                  from2: Map[String, Int],
+    private def pathPermission[T](ownerPathPermissions: Map[String, Map[Path, T]],
+                                  ownerToPermissionsSet: Map[String, Int],
                                   owner: String,
                                   defaults: DefaultInstrumentEntry)
                                  (implicit converter: PermissionSetEntry => T): Option[T] = {
@@ -235,12 +235,12 @@ object InstrumentPermissionData {
             .map(_.pathPermissions.map { case (path, entry) => path -> entry.castTo[T](converter) })
             .getOrElse(Map.empty)
 
-        (from1.get(owner), from2.get(owner)) match {
-          case (Some(accountPerms), Some(setId)) =>
-            paths.collectFirst(setPathPermissions(setId) ++ accountPerms)
+        (ownerPathPermissions.get(owner), ownerToPermissionsSet.get(owner)) match {
+          case (Some(ownerPerms), Some(setId)) =>
+            paths.collectFirst(setPathPermissions(setId) ++ ownerPerms)
 
-          case (Some(accountPerms), None) =>
-            paths.collectFirst(accountPerms)
+          case (Some(ownerPerms), None) =>
+            paths.collectFirst(ownerPerms)
 
           case (None, Some(setId)) =>
             paths.collectFirst(setPathPermissions(setId))
