@@ -41,9 +41,9 @@ object AccountPermissionData {
         .toSet
 
     // Setting None removes the entry instead of storing it
-    override def setPermission(user: String, account: String, permissions: AccountPermissionLevel): AccountPermissionData =
+    override def setPermission(user: String, account: String, permission: AccountPermissionLevel): AccountPermissionData =
       // Returns a new instance and leaves this one unchanged.
-      permissions match {
+      permission match {
         case None => copy(values = Utils.mmapRemove(values, user, account))
         case other => copy(values = Utils.mmapAdd(values, user, account, other))
       }

@@ -8,7 +8,7 @@ import eu.milaren.backoffice.api.model.permissions.MarketDataPermissionLevel.Mar
 trait FeedPermissionData {
   def setDefaultPermission(
     marketDataGroup: String,
-    feedPermissionData: MarketDataPermissionLevel
+    feedPermission: MarketDataPermissionLevel
   ): FeedPermissionData
 
   def removeDefaultPermission(
@@ -18,7 +18,7 @@ trait FeedPermissionData {
   def setUserPermission(
     userId: String,
     marketDataGroup: String,
-    feedPermissionData: MarketDataPermissionLevel
+    feedPermission: MarketDataPermissionLevel
   ): FeedPermissionData
 
   def removeUserPermission(
@@ -42,8 +42,8 @@ object FeedPermissionData {
   ) extends FeedPermissionData {
     override def setDefaultPermission(
       marketDataGroup: String,
-      feedPermissionData: MarketDataPermissionLevel
-    ): FeedPermissionData = copy(defaults = defaults.updated(marketDataGroup, feedPermissionData))
+      feedPermission: MarketDataPermissionLevel
+    ): FeedPermissionData = copy(defaults = defaults.updated(marketDataGroup, feedPermission))
 
     override def removeDefaultPermission(
       marketDataGroup: String
@@ -52,10 +52,10 @@ object FeedPermissionData {
     override def setUserPermission(
       userId: String,
       marketDataGroup: String,
-      feedPermissionData: MarketDataPermissionLevel
+      feedPermission: MarketDataPermissionLevel
     ): FeedPermissionData = copy(usersPermissions = usersPermissions.updated(
       userId,
-      usersPermissions.getOrElse(userId, Map.empty).updated(marketDataGroup, feedPermissionData)
+      usersPermissions.getOrElse(userId, Map.empty).updated(marketDataGroup, feedPermission)
     ))
 
     override def removeUserPermission(
