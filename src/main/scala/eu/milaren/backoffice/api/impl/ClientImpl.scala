@@ -224,7 +224,7 @@ private[api] class ClientImpl(environment   : Environment, optionGroupRepository
 
   @JMXBeanOperation
   def dropAllCache(): Unit = {
-    allSubscriptions.foreach(_.dropCahce())
+    allSubscriptions.foreach(_.dropCache())
   }
 
   private def objectName: Option[ObjectName] = config.objectName("client")

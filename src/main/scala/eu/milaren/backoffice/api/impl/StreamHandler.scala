@@ -311,7 +311,7 @@ private[impl] class StreamHandler[A <: AnyRef](environment: Environment,
     }
   }
 
-  def dropCahce(): Unit = {
+  def dropCache(): Unit = {
     cacheStorage ! CacheActor.Cleanup
   }
 
