@@ -52,7 +52,7 @@ private[impl] object ManualLimitsDescriptor
           case "option_group_limit" | "default_option_group_limit" =>
             Asset.OptionGroup(intern(message.string("optionGroupId")))
         }
-        val asset2 = intern(asset)
+        val internedAsset = intern(asset)
 
         // An absent limit is None, which printLimit shows as "no limit".
         val negativeLimit = message.optDecimal("negativeLim")
@@ -71,10 +71,10 @@ private[impl] object ManualLimitsDescriptor
         messageType match {
           case "limit" | "fx_limit" | "option_group_limit" =>
             val account = intern(message.string("accountId"))
-            withCache(cacheStorage ? SetLimits(account, asset2, negativeLimit, positiveLimit, mode))
+            withCache(cacheStorage ? SetLimits(account, internedAsset, negativeLimit, positiveLimit, mode))
 
           case "default_limit" | "default_fx_limit" | "default_option_group_limit" =>
-            withCache(cacheStorage ? SetDefaultLimits(asset2, negativeLimit, positiveLimit, mode))
+            withCache(cacheStorage ? SetDefaultLimits(internedAsset, negativeLimit, positiveLimit, mode))
         }
 
       // Other message types leave the data unchanged and never reach the cache.

@@ -62,8 +62,8 @@ private[impl] class PositionsDescriptor(optionGroupRepository: InstrumentGroup.O
 
   private def withCache[T](f: Future[T])(implicit ec: ExecutionContext): Future[PositionData] = {
     f.flatMap {
-      case coefficients: PositionData =>
-        Future successful coefficients
+      case positions: PositionData =>
+        Future successful positions
       case unsupported =>
         Future failed new Exception(s"Unsupported response $unsupported")
     }
