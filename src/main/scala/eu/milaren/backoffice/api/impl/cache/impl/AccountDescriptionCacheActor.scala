@@ -19,7 +19,7 @@ object AccountDescriptionCacheActor {
         id,
         supervisor,
         PersistenceMode.fromConfig(config),
-        cacheIndicator: Option[Indicator],
+        cacheIndicator,
         recovery
       )
     )

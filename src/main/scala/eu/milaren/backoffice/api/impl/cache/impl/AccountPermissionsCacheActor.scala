@@ -21,7 +21,7 @@ object AccountPermissionsCacheActor {
                             cacheIndicator: Option[Indicator],
                             recovery: Recovery): Props =
     Props(new AccountPermissionsCacheActor(id, supervisor, PersistenceMode.fromConfig(config),
-      cacheIndicator: Option[Indicator], recovery))
+      cacheIndicator, recovery))
 }
 
 class AccountPermissionsCacheActor(override val id: String,
