@@ -16,8 +16,7 @@ object ScheduleParser {
         // 1700000000000.
         val stop = new DateTime(schedule.getAsJsonPrimitive("stop").getAsLong() * 1000, DateTimeZone.UTC)
         val intervals = schedule.getAsJsonArray("intervals")
-        val result = parseIntervals(intervals, stop)(intervalParser)
-        result
+        parseIntervals(intervals, stop)(intervalParser)
       // A missing key gives null; a JSON null is a JsonNull and falls to the next case.
       case null => throw new IllegalArgumentException("Schedule not defined")
       case other => throw new IllegalArgumentException(s"Invalid symbol schedule: $other")

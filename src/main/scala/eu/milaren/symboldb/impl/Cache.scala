@@ -49,11 +49,9 @@ private[impl] class Cache[T](environment: Environment, instance: String,
             putString(value, Charsets.UTF_8).putChar('\u0000')
         }.hash.toString
 
-    val cachePath =
-      environment.dataDir.toPath
-        .resolve("symboldb-cache")
-        .resolve(s"$instance.$idHash")
-    cachePath
+    environment.dataDir.toPath
+      .resolve("symboldb-cache")
+      .resolve(s"$instance.$idHash")
   }
 
   private val cacheFile = cacheDir.resolve("cache.zip")

@@ -213,8 +213,7 @@ class SymbolLoader[T](
               while (reader.hasNext) {
                 val symbolDescriptor = new JsonParser().parse(reader).getAsJsonObject
                 val name = symbolDescriptor.getAsJsonPrimitive("symbolId").getAsString
-                val element = symbolDescriptor.get("symbol")
-                element match {
+                symbolDescriptor.get("symbol") match {
                   // A null symbol marks a removal.
                   case _: JsonNull =>
                     updateWriter.removedSymbol(name)
