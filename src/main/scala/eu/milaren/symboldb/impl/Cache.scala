@@ -177,11 +177,11 @@ private[impl] class Cache[T](environment: Environment, instance: String,
 
   private def readSchedules(schedules: Schedules, stream: ZipInputStream): Schedules = {
     val json = new JsonParser().parse(new InputStreamReader(stream, Charsets.UTF_8)).getAsJsonObject
-    var schedules1 = schedules
+    var merged = schedules
     for (entry <- json.entrySet.iterator.asScala) {
-      schedules1 = schedules1.updated(entry.getKey, entry.getValue.getAsJsonObject)
+      merged = merged.updated(entry.getKey, entry.getValue.getAsJsonObject)
     }
-    schedules1
+    merged
   }
 
   def newUpdate(): CacheUpdateWriter = new CacheUpdateWriter(
@@ -242,7 +242,7 @@ private[impl] class Cache[T](environment: Environment, instance: String,
 
   def mergeIncremental(update: CacheUpdateWriter.CacheUpdates): Unit = {
     if (update.instrumentsUpdate.nonEmpty) {
-      val (i, path) = cacheFileToMergeWith()
+      val (updateNumber, path) = cacheFileToMergeWith()
 
       if (path.toFile.exists) {
         val tempFile = Files.createTempFile(cacheDir, ".merge", ".tmp")
@@ -288,7 +288,7 @@ private[impl] class Cache[T](environment: Environment, instance: String,
         }
       } else {
         Files.move(update.instrumentsUpdate.path, path, StandardCopyOption.ATOMIC_MOVE)
-        updatesCount = i
+        updatesCount = updateNumber
         writeUpdatesCount(updatesCount)
       }
     } else {

@@ -10,13 +10,13 @@ import com.google.gson.stream.JsonWriter
 import eu.milaren.symboldb.impl.Utils.symbolIdToFilename
 
 private[impl] class CacheUpdateWriter(
-  instrumentsFile: File, schedulesFiles: File, compressionLevel: Int
+  instrumentsFile: File, schedulesFile: File, compressionLevel: Int
 ) {
   import CacheUpdateWriter._
 
   private val instrumentZipFile = ZipFile(instrumentsFile, compressionLevel)
   private val schedulesZipFile =
-    try ZipFile(schedulesFiles, compressionLevel) catch { case e: Throwable => instrumentZipFile.close(); throw e }
+    try ZipFile(schedulesFile, compressionLevel) catch { case e: Throwable => instrumentZipFile.close(); throw e }
 
   private var scheduleCounter: Int = 0
 
