@@ -50,18 +50,18 @@ trait Loader {
       connectTimeout: FiniteDuration,
       restrictions: Restriction*
   ): RequestBuilder = {
-    val b = RequestBuilder
+    val builder = RequestBuilder
       .get()
       .setUri(url)
 
     // restrictions sharing a parameter name are sent as one parameter with comma-separated values
     val withParams =
       // groupBy yields a Map, so parameter order in the URL does not follow the argument order.
-      restrictions.groupBy(_.requestParameter._1).foldLeft(b) {
-        case (b, (k, restrictions)) =>
-          b.addParameter(
-            k,
-            restrictions.map(_.requestParameter._2).mkString(",")
+      restrictions.groupBy(_.requestParameter._1).foldLeft(builder) {
+        case (request, (name, sameName)) =>
+          request.addParameter(
+            name,
+            sameName.map(_.requestParameter._2).mkString(",")
           )
       }
 

@@ -40,20 +40,20 @@ private[symboldb] class UpdateHandler[T](
     }
   }
 
-  private def updateSymbolCount(symbols: Long): Unit = {
+  private def updateSymbolCount(count: Long): Unit = {
     environment.metrics
       .getOrRegister(
         metricName(instance, "symbols.total"),
-        new SettableGauge[Long](symbols))
-      .update(symbols)
+        new SettableGauge[Long](count))
+      .update(count)
   }
 
-  private def updateInvalidSymbolCount(symbols: Long): Unit = {
+  private def updateInvalidSymbolCount(count: Long): Unit = {
     environment.metrics
       .getOrRegister(
         metricName(instance, "symbols.invalid"),
-        new SettableGauge[Long](symbols))
-      .update(symbols)
+        new SettableGauge[Long](count))
+      .update(count)
   }
 
   private def updateIndicator(symbols: scala.collection.Map[String, Either[String, T]]): Unit = {

@@ -79,8 +79,8 @@ class SymbolLoader[T](
     withResponse(client.execute(request), bytesReceived) { stream =>
       val pipedStream = createPipe(stream, request, errorHolder)
 
-      val inputStream = new InputStreamReader(pipedStream, Charsets.UTF_8)
-      val reader = new JsonReader(inputStream)
+      val streamReader = new InputStreamReader(pipedStream, Charsets.UTF_8)
+      val reader = new JsonReader(streamReader)
       try {
         reader.beginObject()
         val eventId = extractEventId(reader)
@@ -94,7 +94,7 @@ class SymbolLoader[T](
       } finally {
         pipedStream.close()
         reader.close()
-        inputStream.close()
+        streamReader.close()
         stream.close()
       }
     }
