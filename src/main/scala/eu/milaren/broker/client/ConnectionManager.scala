@@ -23,6 +23,6 @@ object ConnectionManager {
    * Builds a new manager on every call and returns the transport type, not this trait.
    */
   def start(environment: Environment): impl.transport.ConnectionManager = {
-    new impl.transport.ConnectionManager(environment: Environment)
+    new impl.transport.ConnectionManager(environment)
   }
 }

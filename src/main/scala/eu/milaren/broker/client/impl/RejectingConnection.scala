@@ -96,7 +96,7 @@ private[impl] class RejectingConnection(
     action: ModificationAction,
     listener: OrderListener
   ): PendingCommand = {
-    def m = Modify(
+    def modification = Modify(
       orderId,
       clientOriginator.withModule(moduleName),
       time.toInstant,
@@ -105,7 +105,7 @@ private[impl] class RejectingConnection(
       action,
       listener
     )
-    orderdbClient.logModificationRequest(m)
+    orderdbClient.logModificationRequest(modification)
 
     val now = Instant.now
     orderdbClient.logInternalModificationReject(
