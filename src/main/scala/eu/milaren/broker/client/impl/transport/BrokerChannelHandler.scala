@@ -169,11 +169,11 @@ private[impl] class BrokerChannelHandler(
       orderManager.orderPlaced(placeRequest)
       ctx.writeAndFlush(placeRequest, promise)
 
-    case (Connected(_), update: Modify) =>
-      orderManager.modificationRequested(update)
-      ctx.writeAndFlush(update, promise)
+    case (Connected(_), modifyRequest: Modify) =>
+      orderManager.modificationRequested(modifyRequest)
+      ctx.writeAndFlush(modifyRequest, promise)
       // Automatically subscribing for order update
-      orderManager.addSubscription(update.orderId, update.listener)
+      orderManager.addSubscription(modifyRequest.orderId, modifyRequest.listener)
 
     case (Connected(_), subscribe: Subscribe) =>
       // A status request is written only when addSubscription returns false. The promise succeeds

@@ -27,10 +27,10 @@ private[impl] class HandshakeHandler extends ByteToMessageDecoder {
     // Waits until all 4 bytes have arrived; the decoder keeps partial input buffered between
     // calls.
     if (in.readableBytes() >= HandshakeHandler.handshake.length) {
-      val clientHandshake = new Array[Byte](HandshakeHandler.handshake.length)
-      in.readBytes(clientHandshake)
+      val serverHandshake = new Array[Byte](HandshakeHandler.handshake.length)
+      in.readBytes(serverHandshake)
       // Arrays compare by reference with !=, so deep is needed to compare contents.
-      if (HandshakeHandler.handshake.deep != clientHandshake.deep) {
+      if (HandshakeHandler.handshake.deep != serverHandshake.deep) {
         ctx.fireUserEventTriggered(HandshakeFailed)
       } else {
         ctx.fireUserEventTriggered(HandshakeDone)
