@@ -17,8 +17,8 @@ class RoutingContext private[router](
    */
   def routingTags(account: String): Option[Set[String]] = for {
     settings ← accountSettings
-    account ← settings.settingsFor(account)
-  } yield account.routingTags
+    entry ← settings.settingsFor(account)
+  } yield entry.routingTags
 
   /**
    * Set apply is a membership test, so unknown addresses are offline.
