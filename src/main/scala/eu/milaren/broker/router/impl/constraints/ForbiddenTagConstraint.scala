@@ -21,5 +21,5 @@ private[impl] case class ForbiddenTagConstraint(forbiddenTags: Set[String]) exte
 private[impl] object ForbiddenTagConstraint extends ConstraintReader[ForbiddenTagConstraint] {
   override def read(context: ReadContext, from: JsonObject): Option[ForbiddenTagConstraint] =
     // Each array element is read as a string.
-    from.opt("forbiddenTags", m => ForbiddenTagConstraint(m.getAsJsonArray.map(_.getAsString).toSet))
+    from.opt("forbiddenTags", tags => ForbiddenTagConstraint(tags.getAsJsonArray.map(_.getAsString).toSet))
 }
