@@ -17,7 +17,7 @@ private[file] class FileAppenderImpl(directory: File, startingFileNumber: Int,
 
   private var currentFileNumber = startingFileNumber
   private var currentFile = openFile(currentFileNumber)
-  private var currentChannel = getChannel(currentFile)
+  private var currentBuffer = mapFile(currentFile)
   private var currentFilePosition = 0
   private var currentFileSize = 0
 
@@ -51,7 +51,7 @@ private[file] class FileAppenderImpl(directory: File, startingFileNumber: Int,
     new RandomAccessFile(file, "rw")
   }
 
-  private def getChannel(file: RandomAccessFile): MappedByteBuffer = {
+  private def mapFile(file: RandomAccessFile): MappedByteBuffer = {
     file.getChannel.map(MapMode.READ_WRITE, 0, maxFileSize)
   }
 
@@ -72,19 +72,19 @@ private[file] class FileAppenderImpl(directory: File, startingFileNumber: Int,
       logger.debug(
         s"Switching to next file at $currentFileNumber/$currentFilePosition")
 
-      currentChannel.force()
+      currentBuffer.force()
       currentFile.close()
 
       currentFileNumber += 1
       currentFile = openFile(currentFileNumber)
-      currentChannel = getChannel(currentFile)
+      currentBuffer = mapFile(currentFile)
       currentFilePosition = 0
       currentFileSize = 0
     }
 
-    currentChannel.putInt(message.length)
-    currentChannel.put(message)
-    currentChannel.put(Util.recordHash(message))
+    currentBuffer.putInt(message.length)
+    currentBuffer.put(message)
+    currentBuffer.put(Util.recordHash(message))
     // Position counts records, while size counts bytes.
     currentFilePosition += 1
     currentFileSize += recordLength
@@ -96,7 +96,7 @@ private[file] class FileAppenderImpl(directory: File, startingFileNumber: Int,
     */
   private def commit(): Unit = synchronized {
     if (fsync)
-      currentChannel.force()
+      currentBuffer.force()
 
     currentPackedPos = Util.packPosition(currentFileNumber, currentFilePosition)
   }
@@ -130,7 +130,7 @@ private[file] class FileAppenderImpl(directory: File, startingFileNumber: Int,
 
   def close(): Unit = {
     logger.debug(s"Shutting down at $currentFileNumber/$currentFilePosition")
-    currentChannel.force()
+    currentBuffer.force()
     currentFile.close()
   }
 }
