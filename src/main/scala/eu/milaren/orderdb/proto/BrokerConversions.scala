@@ -25,7 +25,7 @@ object BrokerConversions {
   // Order snapshots
   //
 
-  private def convertOrderSnapshot(id: UUID, from: proto.OrderUpdate.Snapshot): Vector[Product with Serializable with Update] = {
+  private def convertOrderSnapshot(id: UUID, from: proto.OrderUpdate.Snapshot): Vector[Update] = {
     val placeParameters = from.getPlaceParameters
     val stateUpdate      = convertOrderState(id, from.getOrderState)
 
@@ -116,13 +116,13 @@ object BrokerConversions {
   // Order deltas
   //
 
-  private def convertOrderDelta(orderId: UUID, from: proto.OrderUpdate.DeltaUpdate): Vector[Product with Serializable with Update] = {
+  private def convertOrderDelta(orderId: UUID, from: proto.OrderUpdate.DeltaUpdate): Vector[Update] = {
     val fills = optList(from.getFillUpdateList).view.map(convertFill(orderId, _)).toVector
     // The state update always comes before the fills.
     convertOrderState(orderId, from.getStateUpdate) +: fills
   }
 
-  private def convertOrderUpdate(from: proto.OrderUpdate): Vector[Product with Serializable with Update] = {
+  private def convertOrderUpdate(from: proto.OrderUpdate): Vector[Update] = {
     val orderId: UUID = from.getOrderId
     // If a snapshot is present it is used and any delta is ignored.
     Option(from.getSnapshot)
