@@ -373,13 +373,13 @@ object ClientConversions {
       case TriggerIfDone(parentId, action) =>
         import TriggerIfDone.Action._
         import client.TriggerIfDone.{Action => ProtoAction}
-        val action1 = action match {
+        val protoAction = action match {
           case Activate => ProtoAction.ACTIVATE
           case Terminate => ProtoAction.TERMINATE
         }
         result.setTriggerIfDone(new client.TriggerIfDone()
           .setParentId(parentId)
-          .setAction(action1))
+          .setAction(protoAction))
 
       case RemoveIfDone(parentId) =>
         result.setRemoveIfDone(new client.RemoveIfDone()
