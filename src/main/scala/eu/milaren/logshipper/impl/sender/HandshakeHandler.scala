@@ -16,9 +16,9 @@ private[sender] class HandshakeHandler() extends ByteToMessageDecoder
     // Waits for all 4 bytes; any bytes beyond them stay buffered and, once this handler is
     // removed, pass to the next handler.
     if(in.readableBytes() >= Handshake.length) {
-      val clientHandshake = new Array[Byte](Handshake.length)
-      in.readBytes(clientHandshake)
-      if (Handshake sameElements clientHandshake) {
+      val serverHandshake = new Array[Byte](Handshake.length)
+      in.readBytes(serverHandshake)
+      if (Handshake sameElements serverHandshake) {
         ctx.fireUserEventTriggered(HandshakeDone)
         ctx.pipeline().remove(this)
       }
